@@ -160,7 +160,7 @@ class CallTracker(private val activity: Activity) {
 
     // Simple call state listener - detects when calls end
     private inner class SimpleCallStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, phoneNumber: String) {
+        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
             val stateName = getCallStateName(state)
             Log.d("CallTracker", "📞 Call state changed: $stateName")
 

@@ -3,8 +3,10 @@ package com.example.shipylix
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.telephony.TelephonyManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowTelephonyManager
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -23,6 +26,7 @@ class CallTrackerTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var page: CallTracker
+    private lateinit var telephony: ShadowTelephonyManager
 
     @Before
     fun start() {
@@ -30,10 +34,16 @@ class CallTrackerTest {
         activity = controller.get()
         val webView = activity.requireViewById<WebView>(R.id.webview)
         page = shadowOf(webView).getJavascriptInterface("Android") as CallTracker
+        telephony = shadowOf(activity.getSystemService(TelephonyManager::class.java))
         shadowOf(activity).clearNextStartedActivities()
     }
 
     private fun nextStarted(): Intent? = shadowOf(activity).nextStartedActivity
+
+    private fun callAndHangUp(vararg states: Int) {
+        states.forEach { telephony.setCallState(it) }
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+    }
 
     @Test
     fun makeCallStartsCallToNumberAndEmptyNumberStartsNothing() {
@@ -95,5 +105,38 @@ class CallTrackerTest {
     fun forceEndStuckCallsShowsToast() {
         page.forceEndStuckCalls()
         assertEquals("✅ Simple call mode - no call tracking", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun answeredOrUnansweredCallThatEndsIsReportedOnce() {
+        for (state in listOf(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_RINGING)) {
+            page.makeCall("0612345678", 7, "c1")
+            callAndHangUp(state)
+            assertEquals("📞 Call ended", ShadowToast.getTextOfLatestToast())
+
+            ShadowToast.reset()
+            callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
+            assertNull(ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
+    fun idleWithoutCallBeforeReportsNothing() {
+        page.makeCall("0612345678", 7, "c1")
+        callAndHangUp()
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun callEndIsNotReportedAfterEndCallOrDestroy() {
+        page.makeCall("0612345678", 7, "c1")
+        page.endCall()
+        callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
+        assertNotEquals("📞 Call ended", ShadowToast.getTextOfLatestToast())
+
+        page.makeCall("0612345678", 7, "c1")
+        controller.pause().stop().destroy()
+        callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
+        assertNotEquals("📞 Call ended", ShadowToast.getTextOfLatestToast())
     }
 }
