@@ -56,6 +56,7 @@ class CallTrackerTest {
         assertEquals(Uri.parse("tel:0612345678"), call.data)
     }
 
+    // nextStartedActivity gives the newest first: reversed, the relaunches stand in time order
     private fun relaunchesAfterCall(): List<Intent> {
         page.makeCall("0612345678", 7, "c1")
         nextStarted()
