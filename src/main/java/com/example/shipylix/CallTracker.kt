@@ -141,6 +141,7 @@ class CallTracker(private val activity: Activity) {
     private fun stopCallMonitoring() {
         try {
             callInProgress = false
+            lastCallState = TelephonyManager.CALL_STATE_IDLE
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE)
             Log.d("CallTracker", "📞 Stopped call monitoring")
         } catch (e: Exception) {

@@ -129,12 +129,23 @@ class CallTrackerTest {
     }
 
     @Test
-    fun callEndIsNotReportedAfterEndCallOrDestroy() {
+    fun callEndIsNotReportedAfterEndCallOrDestroyAndNextCallIsWatchedAfresh() {
         page.makeCall("0612345678", 7, "c1")
         page.endCall()
         callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
         assertNotEquals("📞 Call ended", ShadowToast.getTextOfLatestToast())
 
+        page.makeCall("0612345678", 7, "c1")
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        page.endCall()
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        ShadowToast.reset()
+        page.makeCall("0612345678", 7, "c1")
+        assertNull(ShadowToast.getTextOfLatestToast())
+        callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
+        assertEquals("📞 Call ended", ShadowToast.getTextOfLatestToast())
+
+        ShadowToast.reset()
         page.makeCall("0612345678", 7, "c1")
         controller.pause().stop().destroy()
         callAndHangUp(TelephonyManager.CALL_STATE_OFFHOOK)
