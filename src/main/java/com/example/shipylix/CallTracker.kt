@@ -85,8 +85,7 @@ class CallTracker(private val activity: Activity) {
 
         // Open WhatsApp through MainActivity
         activity.runOnUiThread {
-            val mainActivity = activity as MainActivity
-            mainActivity.openWhatsAppDirectly(whatsappUrl)
+            (activity as MainActivity).openWhatsAppDirectly(whatsappUrl)
         }
     }
 
@@ -162,8 +161,7 @@ class CallTracker(private val activity: Activity) {
     // Simple call state listener - detects when calls end
     private inner class SimpleCallStateListener : PhoneStateListener() {
         override fun onCallStateChanged(state: Int, phoneNumber: String?) {
-            val stateName = getCallStateName(state)
-            Log.d("CallTracker", "📞 Call state changed: $stateName")
+            Log.d("CallTracker", "📞 Call state changed: ${getCallStateName(state)}")
 
             when (state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
